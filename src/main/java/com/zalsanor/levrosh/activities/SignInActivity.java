@@ -83,9 +83,7 @@ public class SignInActivity extends AppCompatActivity {
                     _params.put("param9", CUR_VERSION);
 
                     WebManager sharedMgr = WebManager.sharedManager();
-                    Object respObj = sharedMgr.PostRequest(
-                            "https://www.service-host.example/TrainingMonitor/Data/DBInterface.ashx",
-                            _params, List.class);
+                    Object respObj = sharedMgr.PostRequest(G.REST_API, _params, List.class);
                     return G.CheckAndGetData(respObj);
                 }
                 case LR_SIGNIN_TASK_LOGIN:

@@ -21,7 +21,7 @@ public class G {
 	
 	public static MediaPlayer g_Player = null;
 	
-	public static final String REST_API = "http://www.service-host.example/TrainingMonitor/Data/DBInterface.ashx";
+	public static String REST_API = "http://www.service-host.example/TrainingMonitor/Data/DBInterface.ashx";
 		
 	public static String g_Email = null;
 	public static String g_Passwd = null;
@@ -44,6 +44,7 @@ public class G {
 	
 	public static void LoadSetting(Context appCtx) {
 		SharedPreferences setting = appCtx.getSharedPreferences(appCtx.getString(R.string.app_name), 0);
+		REST_API = setting.getString("rest_api", REST_API);
 		g_UploadUrl = setting.getString("upload_url", null);
 		g_ServerUrl = setting.getString("server_url", null);
 		g_fLat = setting.getFloat("Latitude", 0);

@@ -609,7 +609,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         mAccOriginList.clear();
         mAccCalcedList.clear();
 
-        final long accStart = (mRecNumber == 1) ? (int)G.g_SessionResp.get("first_accelerometer_starting_timer") : (int)G.g_SessionResp.get("first_accelerometer_starting_timer");
+        final long accStart = (mRecNumber == 1) ? (int)G.g_SessionResp.get("first_accelerometer_starting_timer") : (int)G.g_SessionResp.get("second_accelerometer_starting_timer");
         final int msg = LR_2ND_MSG_ACC;
 
         mH.sendMessageDelayed(mH.obtainMessage(msg, true), accStart);

@@ -1,0 +1,86 @@
+package com.zalsanor.levrosh;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import com.zalsanor.levrosh.core.G;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import standin.BackendServer;
+
+/** What the tests share: the backend stand-in, the phone's part that Robolectric leaves empty, and waiting. */
+public final class TestSupport {
+    public static final int USB_PACKET_SIZE = 64;
+
+    /** Starts the backend stand-in and points the app at it, with a last known location and a battery level. */
+    public static BackendServer startBackend() throws Exception {
+        BackendServer server = BackendServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.app_name), 0).edit()
+                .putString("rest_api", server.apiUrl()).commit();
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(47.37);
+        location.setLongitude(8.54);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        G.simulating = false;
+        G.g_fLat = 0;
+        G.g_fLng = 0;
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on in its own threads. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i > 2000) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Attaches a device with one interface and a bulk-in endpoint to Robolectric's USB manager. */
+    public static UsbDevice attachUsbDevice(boolean hasPermission) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 10, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, USB_PACKET_SIZE, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
+        configuration.setInterfaces(new UsbInterface[] {usbInterface});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 1, 2, 0, 0, "maker", "BFA", "1.0",
+                new UsbConfiguration[] {configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, hasPermission);
+        return device;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+}
