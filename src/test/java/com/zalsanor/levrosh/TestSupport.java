@@ -21,7 +21,7 @@ import com.zalsanor.levrosh.core.G;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
 
 import standin.BackendServer;
 
@@ -48,15 +48,22 @@ public final class TestSupport {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, while background work goes on in its own threads. */
-    public static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
+    /**
+     * Runs the main looper, 10 ms of its clock a turn, until the condition holds, while background
+     * work goes on in its own threads.
+     */
+    public static void until(Condition condition) throws Exception {
+        for (int i = 0; !condition.holds(); i++) {
             if (i > 2000) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(5);
         }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     /** Attaches a device with one interface and a bulk-in endpoint to Robolectric's USB manager. */
