@@ -27,7 +27,8 @@ import standin.BackendServer;
 
 /** What the tests share: the backend stand-in, the phone's part that Robolectric leaves empty, and waiting. */
 public final class TestSupport {
-    public static final int USB_PACKET_SIZE = 64;
+    /** The bulk-in endpoint's packet size: one BFA packet a transfer. */
+    public static final int USB_PACKET_SIZE = 40;
 
     /** Starts the backend stand-in and points the app at it, with a last known location and a battery level. */
     public static BackendServer startBackend() throws Exception {
@@ -84,10 +85,34 @@ public final class TestSupport {
         return device;
     }
 
+    /** A 40-byte BFA packet with each value 16-bit little-endian at BfaDeviceController's offsets. */
+    public static byte[] bfaPacket(int bvp, int gsr, int temp, int resp, int resp2, int bpheg, int pressure) {
+        byte[] packet = new byte[40];
+        packet[0] = 'B';
+        packet[1] = 'F';
+        packet[2] = 'A';
+        int[] offsets = {8, 12, 16, 20, 25, 30, 32};
+        int[] values = {bvp, gsr, temp, resp, resp2, bpheg, pressure};
+        for (int i = 0; i < offsets.length; i++) {
+            packet[offsets[i]] = (byte) values[i];
+            packet[offsets[i] + 1] = (byte) (values[i] >> 8);
+        }
+        return packet;
+    }
+
+    /** A field of the owner's class or of a class above it. */
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
+        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 }
