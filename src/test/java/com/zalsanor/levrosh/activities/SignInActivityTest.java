@@ -63,7 +63,6 @@ public class SignInActivityTest {
 
     @Test
     public void startReportsPhoneStatusAndTakesTheServerUrls() throws Exception {
-        G.g_ServerUrl = null;
         startReported();
 
         Map<String, String> report = server.phoneReports.get(0);
