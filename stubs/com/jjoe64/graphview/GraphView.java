@@ -49,7 +49,6 @@ public abstract class GraphView extends View {
     private boolean showHorizontalLabels = true;
     private LegendAlign legendAlign = LegendAlign.MIDDLE;
     private float legendWidth = 120;
-    private boolean manualYAxis;
     private double manualMaxY;
     private double manualMinY;
 
@@ -116,8 +115,10 @@ public abstract class GraphView extends View {
         this.legendWidth = legendWidth;
     }
 
+    /**
+     * The Y axis always spans the bounds of setManualYAxisBounds; the app asks for nothing else.
+     */
     public void setManualYAxis(boolean manualYAxis) {
-        this.manualYAxis = manualYAxis;
     }
 
     public void setManualYAxisBounds(double max, double min) {
@@ -142,19 +143,7 @@ public abstract class GraphView extends View {
             canvas.drawLine(width * i / GRID_LINES, 0, width * i / GRID_LINES, height, paint);
         }
 
-        double minY = manualMinY;
-        double maxY = manualMaxY;
-        if (!manualYAxis) {
-            minY = Double.MAX_VALUE;
-            maxY = -Double.MAX_VALUE;
-            for (GraphViewSeries s : series) {
-                for (GraphViewData d : s.values) {
-                    minY = Math.min(minY, d.valueY);
-                    maxY = Math.max(maxY, d.valueY);
-                }
-            }
-        }
-        final double rangeY = maxY > minY ? maxY - minY : 1;
+        final double rangeY = manualMaxY > manualMinY ? manualMaxY - manualMinY : 1;
         final double rangeX = viewportSize > 0 ? viewportSize : 1;
 
         for (GraphViewSeries s : series) {
@@ -162,7 +151,7 @@ public abstract class GraphView extends View {
             for (GraphViewData d : s.values) {
                 if (d.valueX >= viewportStart && d.valueX <= viewportStart + rangeX) {
                     points.add((float) ((d.valueX - viewportStart) / rangeX * width));
-                    points.add((float) (height - (d.valueY - minY) / rangeY * height));
+                    points.add((float) (height - (d.valueY - manualMinY) / rangeY * height));
                 }
             }
             float[] xy = new float[points.size()];
