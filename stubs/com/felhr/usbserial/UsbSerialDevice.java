@@ -35,8 +35,19 @@ public class UsbSerialDevice implements UsbSerialInterface {
         this.connection = connection;
     }
 
+    /** Null when the device is not a serial device. */
     public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
-        return new UsbSerialDevice(device, connection);
+        return isSupported(device) ? new UsbSerialDevice(device, connection) : null;
+    }
+
+    /** A serial device here is one with a CDC data interface. */
+    public static boolean isSupported(UsbDevice device) {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            if (device.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_CDC_DATA) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

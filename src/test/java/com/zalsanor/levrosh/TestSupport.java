@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -67,10 +68,15 @@ public final class TestSupport {
         boolean holds() throws Exception;
     }
 
-    /** Attaches a device with one interface and a bulk-in endpoint to Robolectric's USB manager. */
+    /** Attaches a serial device, with a CDC data interface and a bulk-in endpoint, to Robolectric's USB manager. */
     public static UsbDevice attachUsbDevice(boolean hasPermission) {
-        UsbInterface usbInterface = new UsbInterface(0, 0, "serial", 10, 0, 0);
-        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, 2, USB_PACKET_SIZE, 0)});
+        return attachUsbDevice(hasPermission, UsbConstants.USB_CLASS_CDC_DATA, UsbConstants.USB_ENDPOINT_XFER_BULK);
+    }
+
+    /** Attaches a device with one interface of the class and an in endpoint of the type. */
+    public static UsbDevice attachUsbDevice(boolean hasPermission, int interfaceClass, int endpointType) {
+        UsbInterface usbInterface = new UsbInterface(0, 0, "serial", interfaceClass, 0, 0);
+        usbInterface.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, endpointType, USB_PACKET_SIZE, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0x80, 50);
         configuration.setInterfaces(new UsbInterface[] {usbInterface});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x2341, 1, 2, 0, 0, "maker", "BFA", "1.0",

@@ -303,8 +303,11 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
                 long time = lastTimeStamp - startedTime;
                 ProtocolMessage stoppedEventMessage = createEventMessage(SESSION_FINISHED, time, 0, "Session End");
                 tcpSocketTask.send(stoppedEventMessage);
-                tcpSocketTask.stop();
             }
+        }
+        // A session that expired has already sent its end event, but its socket is still open.
+        if (tcpSocketTask != null) {
+            tcpSocketTask.stop();
         }
         super.onDestroy();
     }
@@ -387,19 +390,23 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
 
     /**
      * Re-reads the sample count and both axis bounds from the text fields. A field that is empty
-     * or not a number makes parseInt throw. Sample counts of 1000 or more are cut to 999, both in
-     * the view port and in the field.
+     * or not a number leaves the settings from that field on unchanged. Sample counts of 1000 or
+     * more are cut to 999, both in the view port and in the field.
      */
     private void applyGraphSettings() {
-        samples = samplesEditText.getText().toString();
-        int viewPortIndex = Integer.parseInt(samples);
-        if(viewPortIndex>=1000){
-            viewPortIndex = 999;
-            samplesEditText.setText("999");
+        try {
+            samples = samplesEditText.getText().toString();
+            int viewPortIndex = Integer.parseInt(samples);
+            if(viewPortIndex>=1000){
+                viewPortIndex = 999;
+                samplesEditText.setText("999");
+            }
+            graphView.setViewPort(0, viewPortIndex);
+            graphView.setManualYAxis(true);
+            graphView.setManualYAxisBounds(Integer.parseInt(maxEditText.getText().toString()), Integer.parseInt(minEditText.getText().toString()));
+        } catch (NumberFormatException e) {
+            // the field that is not a number waits for the user to correct it
         }
-        graphView.setViewPort(0, viewPortIndex);
-        graphView.setManualYAxis(true);
-        graphView.setManualYAxisBounds(Integer.parseInt(maxEditText.getText().toString()), Integer.parseInt(minEditText.getText().toString()));
     }
 
     /**
@@ -594,27 +601,25 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
 
             // A range narrower than NO_FINGER_NOISE_LEVEL leaves the offset and divider unchanged.
             // The sample is still scaled below with the old values.
-            if ((max - min) < NO_FINGER_NOISE_LEVEL && server) {
-                return;
-            }
-
-            // The offset moves only one unit per sample toward min - 100, and the divider only 0.1
-            // per sample toward (max + 100 - offset) / 100. For example, with min 1500, max 1700
-            // and an offset already at 1400, the divider target is (1700 + 100 - 1400) / 100 =
-            // 4.0, so the range maps to about 25..75. Because the steps are small, a sudden change
-            // in signal level fades in over many samples instead of jumping.
-            final int offs = 100;
-            final int newSubstructor = min - offs;
-            if (newSubstructor > _dynamicSubstructor) {
-                _dynamicSubstructor++;
-            } else if (newSubstructor < _dynamicSubstructor) {
-                _dynamicSubstructor--;
-            }
-            final float newDivider = (float) (max + offs - _dynamicSubstructor) / (float) 100; // 100 is diff between target top and bottom values
-            if (newDivider > _dynamicDivider) {
-                _dynamicDivider += 0.1;
-            } else if (newDivider < _dynamicDivider) {
-                _dynamicDivider -= 0.1;
+            if ((max - min) >= NO_FINGER_NOISE_LEVEL || !server) {
+                // The offset moves only one unit per sample toward min - 100, and the divider only 0.1
+                // per sample toward (max + 100 - offset) / 100. For example, with min 1500, max 1700
+                // and an offset already at 1400, the divider target is (1700 + 100 - 1400) / 100 =
+                // 4.0, so the range maps to about 25..75. Because the steps are small, a sudden change
+                // in signal level fades in over many samples instead of jumping.
+                final int offs = 100;
+                final int newSubstructor = min - offs;
+                if (newSubstructor > _dynamicSubstructor) {
+                    _dynamicSubstructor++;
+                } else if (newSubstructor < _dynamicSubstructor) {
+                    _dynamicSubstructor--;
+                }
+                final float newDivider = (float) (max + offs - _dynamicSubstructor) / (float) 100; // 100 is diff between target top and bottom values
+                if (newDivider > _dynamicDivider) {
+                    _dynamicDivider += 0.1;
+                } else if (newDivider < _dynamicDivider) {
+                    _dynamicDivider -= 0.1;
+                }
             }
         }
         // This gives (raw - substructor) / divider. With raw 1600, substructor 1400 and divider
@@ -672,6 +677,12 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
     }
 
     private void saveChangesToPreference(String key, String value) {
+        // Only a number is stored, so that onCreate can always parse the saved settings.
+        try {
+            Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return;
+        }
         // commit writes synchronously on the UI thread, unlike the apply used in onCreate.
         editor.putString(key, value).commit();
     }

@@ -428,7 +428,8 @@ public class SignInActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(resultCode == Activity.RESULT_OK) {
+		// The location settings screen always returns a cancelled result, so only the request is checked.
+		if(requestCode == LR_SIGNIN_REQ_GPS) {
 			switch(requestCode) {
 			case LR_SIGNIN_REQ_GPS:
 				boolean bGpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

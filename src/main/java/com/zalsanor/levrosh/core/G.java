@@ -62,7 +62,8 @@ public class G {
 		editor.putFloat("Latitude", g_fLat);
 		editor.putFloat("Longitude", g_fLng);		
 		editor.putString("email", g_Email);
-		editor.putString("passwd", g_Passwd);		
+		// The password is kept in memory only; a copy left by an earlier save is removed.
+		editor.remove("passwd");
 		editor.putInt("usr_num", g_UsrNum);
 		editor.commit();
 	}
@@ -125,6 +126,8 @@ public class G {
 	
 	public static boolean PlayMusic(Context ctx, String strFile, MediaPlayer.OnCompletionListener del) {
 		boolean bRet = true;
+		if (null == g_Player)
+			InitPlayer();
 		ResetPlayer(false);
 		g_Player.setOnCompletionListener(del);
 		try {
@@ -139,10 +142,13 @@ public class G {
 	
 	public static boolean PlayMusic(Context ctx, int resId) {
 		boolean bRet = true;
+		if (null == g_Player)
+			InitPlayer();
 		ResetPlayer(false);
 		AssetFileDescriptor afd = ctx.getResources().openRawResourceFd(resId);
 		try {
 			g_Player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(), afd.getLength());
+			afd.close();
 			g_Player.prepareAsync();		
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -19,8 +19,8 @@ import java.util.concurrent.BlockingQueue;
  * callers only enqueue via send().
  */
 public class SocketAsyncTask extends AsyncTask<Void, Void, Void> {
-	private boolean mustDestroyNow = false;
-	private boolean userHasStopped = false;
+	private volatile boolean mustDestroyNow = false;
+	private volatile boolean userHasStopped = false;
 	private Socket socket = null;
 	private DataOutputStream dataoutPutStream = null;
 	private BlockingQueue<ProtocolMessage> _queue = null;
@@ -70,6 +70,8 @@ public class SocketAsyncTask extends AsyncTask<Void, Void, Void> {
     	        	getDataOutputStream().write(aPacket.buffer);
 				} catch (Exception e) {
 					Log.e("SocketAsyncTask", "Failed to write to socket", e);
+					// A broken connection is dropped, so the next message opens a new one.
+					closeSocket();
 				}
     				
 	    	}
@@ -84,6 +86,7 @@ public class SocketAsyncTask extends AsyncTask<Void, Void, Void> {
 						getDataOutputStream().write(aPacket.buffer);
 					} catch (Exception e) {
 						Log.e("SocketAsyncTask", "Failed to write to socket", e);
+						closeSocket();
 					}
 				}
 				// Anything left here was cut off by destroy(); it is discarded, not sent later.

@@ -47,8 +47,11 @@ public class UploadDataTask extends AsyncTask<List<BasicNameValuePair>, Void, Vo
 			   for (String line = null; (line = reader.readLine())!= null;) {
 				   builder.append(line);
 			   }
+			   reader.close();
 		   } catch (Exception e){
 			   e.printStackTrace();
+		   } finally {
+			   mClient.getConnectionManager().shutdown();
 		   }
 	   }    
 	

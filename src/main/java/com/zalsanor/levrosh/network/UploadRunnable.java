@@ -65,12 +65,15 @@ public class UploadRunnable implements Runnable{
 			   for (String line = null; (line = reader.readLine())!= null;) {
 				   builder.append(line);
 			   }
+			   reader.close();
 			   // The response text is only logged; failures are printed and the upload is not
 			   // retried.
 			   String data = builder.toString();
 			   Log.i("Data",data);
 		   } catch (Exception e){
 			   e.printStackTrace();
+		   } finally {
+			   mClient.getConnectionManager().shutdown();
 		   }
 
 	}

@@ -134,7 +134,12 @@ public class BfaDeviceController {
             // Read some data from device
             connection = usbManager.openDevice(usbDevice);
             bfaDevice = UsbSerialDevice.createUsbSerialDevice(usbDevice, connection);
-            bfaDevice.open();
+            // A port that does not open is closed again and not reported as connected.
+            if (bfaDevice == null || !bfaDevice.open()) {
+                bfaDevice = null;
+                connection.close();
+                return;
+            }
             // Serial line settings are 115200 baud, no parity, one stop bit.
             bfaDevice.setBaudRate(115200);
             bfaDevice.setParity(UsbSerialInterface.PARITY_NONE);
@@ -208,10 +213,9 @@ public class BfaDeviceController {
         System.arraycopy(streamChunk, 0, streamBuffer, streamBufferPointer, streamChunk.length);
         streamBufferPointer += streamChunk.length;                  // set head-entry position after new data
 
-        // At most one packet is parsed per chunk, so a chunk holding several packets leaves the
-        // rest for later calls.
-        int readCount = readBfaData(streamBuffer, streamBufferPointer);
-        if (readCount > 0) {
+        // Packets are parsed until no full one is left, so a chunk may hold several.
+        int readCount;
+        while ((readCount = readBfaData(streamBuffer, streamBufferPointer)) > 0) {
             // Move the unread rest to the front of the buffer and clear the freed tail
             int currentBufferSize = streamBufferPointer;
 
@@ -238,9 +242,9 @@ public class BfaDeviceController {
             if (bfaPacketStart < 0) {     // BFA-packet was not found in buffer
                 bfaPacketStart = searchBfaPacketStart(streamBuffer, bfaEmptyPointer, streamPointer);
                 if (bfaPacketStart < 0) {                       // BFA-packet was not found, update last position
-                    // The next search starts here; a signature split across this point is still
-                    // found, because the loop only stops before the last two bytes.
-                    bfaEmptyPointer = streamPointer;            // where data was not read
+                    // The next search starts at the last two bytes, which the loop did not check,
+                    // so a signature split across this point is still found.
+                    bfaEmptyPointer = streamPointer - 2;        // where data was not read
                     return 0;                                   // no BFA data found
                 }
             }
@@ -328,9 +332,9 @@ public class BfaDeviceController {
         return -1;
     }
 
-    // Every attached USB device is treated as a BFA device
+    // Every attached USB serial device is treated as a BFA device
     private static boolean isBfaDevice(UsbDevice usbDevice) {
-        return true;
+        return UsbSerialDevice.isSupported(usbDevice);
     }
 
     private class ExternalLifecycleReceiver extends BroadcastReceiver {
@@ -363,6 +367,10 @@ public class BfaDeviceController {
 
                         break;
                     case UsbManager.ACTION_USB_DEVICE_ATTACHED:
+                        // A device plugged in after the controller was made is the one openDevice() opens.
+                        if (usbDevice == null) {
+                            usbDevice = findBfaDevice();
+                        }
                         if (connectionListener != null) {
                             connectionListener.onAttached();
                         }

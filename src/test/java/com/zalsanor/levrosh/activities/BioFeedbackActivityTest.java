@@ -7,14 +7,18 @@ import static com.zalsanor.levrosh.TestSupport.startBackend;
 import static com.zalsanor.levrosh.TestSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,6 +29,7 @@ import com.zalsanor.levrosh.R;
 import com.zalsanor.levrosh.core.G;
 import com.zalsanor.levrosh.model.MessageType;
 import com.zalsanor.levrosh.model.SessionEventType;
+import com.zalsanor.levrosh.network.SocketAsyncTask;
 import com.zalsanor.levrosh.network.UploadDataTask;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -38,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntFunction;
 
 import standin.BackendServer;
 
@@ -66,19 +74,27 @@ public class BioFeedbackActivityTest {
         server.stop();
     }
 
-    /** Starts the screen on an attached device, plays the system's permission grant and sends 60 packets. */
-    private BioFeedbackActivity usbSessionOf60Packets() throws Exception {
-        UsbDevice device = attachUsbDevice(false);
+    /** Starts the screen on the attached device and plays the system's permission grant. */
+    private BioFeedbackActivity usbSession(UsbDevice device) {
         BioFeedbackActivity activity = Robolectric.buildActivity(BioFeedbackActivity.class).setup().get();
         activity.sendBroadcast(new Intent("com.zalsanor.levrosh.USB_PERMISSION")
                 .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    /** The device sends the packets, and the graph draws them. */
+    private void send(BioFeedbackActivity activity, int count, IntFunction<byte[]> packet) throws Exception {
         UsbDeviceConnection connection = field(field(activity, "deviceController"), "connection");
-        for (int i = 0; i < 60; i++) {
-            shadowOf(connection).writeIncomingData(bfaPacket(1500 + 10 * i, 1000 + i, 3000 + i, 2000, 2100, 900, 1200));
+        for (int i = 0; i < count; i++) {
+            shadowOf(connection).writeIncomingData(packet.apply(i));
         }
-        until(() -> pointsOf(activity, "bvpGraphViewSeries") == 60);
+        until(() -> pointsOf(activity, "bvpGraphViewSeries") == count);
+    }
+
+    private BioFeedbackActivity usbSessionOf60Packets() throws Exception {
+        BioFeedbackActivity activity = usbSession(attachUsbDevice(false));
+        send(activity, 60, i -> bfaPacket(1500 + 10 * i, 1000 + i, 3000 + i, 2000, 2100, 900, 1200));
         return activity;
     }
 
@@ -119,6 +135,38 @@ public class BioFeedbackActivityTest {
     }
 
     @Test
+    public void aFlatBvpIsSentAsItIsRead() throws Exception {
+        // after 120 samples the range is checked: 2000 and 2001 are too close to adjust it by
+        BioFeedbackActivity activity = usbSession(attachUsbDevice(false));
+        send(activity, 180, i -> bfaPacket(i < 120 ? 2000 : 2001, 1000, 3000, 2000, 2100, 900, 1200));
+
+        Map<String, Object> third = messagesOnceThereAre(14).get(13);
+        assertEquals(MessageType.BVP, third.get("type"));
+        assertEquals(2001, ((List<?>) third.get("values")).get(0));
+    }
+
+    @Test
+    public void aDroppedConnectionIsOpenedAgainForTheNextMessages() throws Exception {
+        BioFeedbackActivity activity = usbSession(attachUsbDevice(false));
+        messagesOnceThereAre(1);
+        ((Socket) field(field(activity, "tcpSocketTask"), "socket")).close();
+
+        // the first message of the batch meets the dropped connection, the rest go over a new one
+        send(activity, 60, i -> bfaPacket(1500, 1000, 3000, 2000, 2100, 900, 1200));
+        assertEquals(MessageType.PRES, messagesOnceThereAre(6).get(5).get("type"));
+    }
+
+    @Test
+    public void aDeviceThatIsNoSerialPortOrDoesNotOpenIsNotUsed() throws Exception {
+        attachUsbDevice(false, UsbConstants.USB_CLASS_HID, UsbConstants.USB_ENDPOINT_XFER_INT);
+        Robolectric.buildActivity(BioFeedbackActivity.class).setup();
+        assertEquals("No Device Connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+        BioFeedbackActivity activity = usbSession(attachUsbDevice(false, UsbConstants.USB_CLASS_CDC_DATA, UsbConstants.USB_ENDPOINT_XFER_INT));
+        assertNull(field(field(activity, "deviceController"), "bfaDevice"));
+    }
+
+    @Test
     public void withoutTcpAddressBatchesArePostedToTheServer() throws Exception {
         G.communication_ip = null;
         usbSessionOf60Packets();
@@ -138,6 +186,19 @@ public class BioFeedbackActivityTest {
     public void simulatedSessionReplaysRecordedPackets() throws Exception {
         G.simulating = true;
         BioFeedbackActivity activity = Robolectric.buildActivity(BioFeedbackActivity.class).setup().get();
+        // a busy main thread takes several packets a turn
+        while (pointsOf(activity, "bvpGraphViewSeries") < 240) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        byte[] recorded = new byte[240 * 40];
+        try (InputStream in = activity.getAssets().open("data.bin")) {
+            assertEquals(recorded.length, in.read(recorded));
+        }
+        List<GraphView.GraphViewData> drawn = field(field(activity, "bvpGraphViewSeries"), "values");
+        for (int i = 0; i < 240; i++) {
+            assertEquals((recorded[40 * i + 8] & 0xFF) | (recorded[40 * i + 9] & 0xFF) << 8, drawn.get(i).valueY, 0);
+        }
 
         List<Map<String, Object>> messages = messagesOnceThereAre(1 + 4 * 6);
         assertEquals(SessionEventType.SESSION_STARTED, messages.get(0).get("event"));
@@ -150,12 +211,18 @@ public class BioFeedbackActivityTest {
     @Test
     public void noDeviceShowsADialogAndTheSessionStillExpires() throws Exception {
         G.max_session_length = 2;
-        Robolectric.buildActivity(BioFeedbackActivity.class).setup();
+        ActivityController<BioFeedbackActivity> screen = Robolectric.buildActivity(BioFeedbackActivity.class).setup();
         assertEquals("No Device Connected", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Session Expire", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(SessionEventType.SESSION_FINISHED, messagesOnceThereAre(2).get(1).get("event"));
+
+        // confirmed, then left: the connection is closed
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop().destroy();
+        SocketAsyncTask socketTask = field(screen.get(), "tcpSocketTask");
+        until(() -> socketTask.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
@@ -181,6 +248,9 @@ public class BioFeedbackActivityTest {
         assertEquals(2500.0, (double) field(graph, "manualMaxY"), 0);
         assertEquals(999.0, (double) field(graph, "viewportSize"), 0);
         assertEquals("999", samples.getText().toString());
+        max.setText("");
+        max.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(2500.0, (double) field(graph, "manualMaxY"), 0);
 
         BioFeedbackActivity next = Robolectric.buildActivity(BioFeedbackActivity.class).setup().get();
         assertEquals("2500", ((EditText) next.findViewById(R.id.maxRange)).getText().toString());

@@ -9,9 +9,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.zalsanor.levrosh.R;
@@ -82,14 +86,27 @@ public class SignInActivityTest {
     }
 
     @Test
-    public void noLocationWithGpsOffAsksForGps() throws Exception {
+    public void noLocationWithGpsOffAsksForGpsAndReportsOnceItIsOn() throws Exception {
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        Robolectric.buildActivity(SignInActivity.class).setup();
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
 
-        assertEquals("GPS Enable required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("GPS Enable required", shadowOf(dialog).getMessage());
         assertTrue(server.phoneReports.isEmpty());
+
+        // the location settings screen answers cancelled, whatever the user did there
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(47.37);
+        here.setLongitude(8.54);
+        shadowOf(locations).simulateLocation(here);
+        until(() -> !server.phoneReports.isEmpty());
     }
 
     @Test
@@ -116,6 +133,7 @@ public class SignInActivityTest {
         G.g_UsrNum = 0;
         G.LoadSetting(activity);
         assertEquals(userNumber, G.g_UsrNum);
+        assertNull("the password is not stored", G.g_Passwd);
     }
 
     @Test

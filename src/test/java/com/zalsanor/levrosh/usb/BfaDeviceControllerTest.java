@@ -68,4 +68,22 @@ public class BfaDeviceControllerTest {
         assertEquals(0x1234, received.get(1).getInt(BfaDeviceController.DATA_BVP));
         assertEquals(70, received.get(1).getInt(BfaDeviceController.DATA_PRESSURE));
     }
+
+    @Test
+    public void noPacketIsLostToASignatureCutAtAChunkEndOrToAChunkOfSeveralPackets() {
+        byte[] stream = new byte[38 + 3 * 40];
+        Arrays.fill(stream, (byte) 'x');
+        for (int i = 0; i < 3; i++) {
+            System.arraycopy(bfaPacket(i + 1, 0, 0, 0, 0, 0, 0), 0, stream, 38 + 40 * i, 40);
+        }
+
+        // the first chunk ends with "BF", the second holds the rest of three packets
+        controller.processDataStream(Arrays.copyOfRange(stream, 0, 40));
+        controller.processDataStream(Arrays.copyOfRange(stream, 40, stream.length));
+
+        assertEquals(3, received.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i + 1, received.get(i).getInt(BfaDeviceController.DATA_BVP));
+        }
+    }
 }

@@ -67,9 +67,6 @@ public class KinesiologyActivity extends ActionBarActivity {
             Toast.makeText(this, "Please enter your question", Toast.LENGTH_SHORT).show();
             mEdtQuestion.requestFocus();
         } else {
-            // A back press on the live page frees the player, so each session starts with a new one.
-            if (G.g_Player == null)
-                G.InitPlayer();
             Intent intent = new Intent(this, KinesiologyLiveActivity.class);
             intent.putExtra("header", (String) G.g_SessionResp.get("first_page_header"));
             intent.putExtra("usr_txt", question);

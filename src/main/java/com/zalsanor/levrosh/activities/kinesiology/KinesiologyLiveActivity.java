@@ -398,6 +398,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         if(aFd != null) {
             try {
                 mBeepPlayer.setDataSource(aFd.getFileDescriptor(), aFd.getStartOffset(), aFd.getLength());
+                aFd.close();
                 mBeepPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -645,6 +646,8 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
             return false;
         }
     }

@@ -6,9 +6,9 @@ import android.util.Log;
 
 import com.zalsanor.levrosh.usb.BfaDeviceController;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Stands in for a real device by feeding bytes from an app asset through the same
@@ -19,6 +19,7 @@ public class SimulatedDeviceController extends BfaDeviceController {
     private static final String TAG = SimulatedDeviceController.class.getName();
 
     private Context context;
+    private AsyncTask<Void, byte[], Void> replayTask;
 
     public SimulatedDeviceController(Context context, BfaDeviceController.ConnectionListener listener) {
         super(context, listener);
@@ -28,29 +29,30 @@ public class SimulatedDeviceController extends BfaDeviceController {
     @Override
     public void openDevice() {
         // Replays recorded 40-byte packets from the assets file, one every 16 ms
-        new AsyncTask<Void, byte[], Void>() {
+        replayTask = new AsyncTask<Void, byte[], Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                BufferedReader reader = null;
+                InputStream is = null;
                 try {
-                    InputStream is = context.getAssets().open("data.bin");
+                    is = context.getAssets().open("data.bin");
                     byte[] packetBuffer = new byte[40];
+                    int count;
                     // Replay ends when read returns -1 at end of file or 0.
-                    while (is.read(packetBuffer, 0, 40) > 0) {
+                    while ((count = is.read(packetBuffer, 0, 40)) > 0) {
                         Log.d("DATA", new String(packetBuffer));
                         // Paces the replay at about 60 packets per second.
                         Thread.sleep(16);
                         // onProgressUpdate runs on the main thread, so processDataStream sees
-                        // packets there, in order.
-                        publishProgress(packetBuffer);
+                        // packets there, in order; each gets its own copy of the bytes read.
+                        publishProgress(Arrays.copyOf(packetBuffer, count));
                     }
                 } catch (IOException exception) {
                     Log.d(TAG, "Error reading file from assets", exception);
                 } catch (InterruptedException exception) {
                 } finally {
-                    if (reader != null) {
+                    if (is != null) {
                         try {
-                            reader.close();
+                            is.close();
                         } catch (IOException exception) {
                         }
                     }
@@ -71,6 +73,9 @@ public class SimulatedDeviceController extends BfaDeviceController {
 
     @Override
     public void close() {
+        if (replayTask != null) {
+            replayTask.cancel(true);
+        }
         super.close();
     }
 }

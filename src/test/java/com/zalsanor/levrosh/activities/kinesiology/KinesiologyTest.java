@@ -145,6 +145,18 @@ public class KinesiologyTest {
     }
 
     @Test
+    public void aSessionLeftWithBackCanBeStartedAgain() throws Exception {
+        KinesiologyActivity page = startSessionPage();
+        ((EditText) page.findViewById(R.id.edt_question)).setText("Will it rain?");
+        page.findViewById(R.id.btn_start).performClick();
+        Robolectric.buildActivity(KinesiologyLiveActivity.class, shadowOf(page).getNextStartedActivity()).setup().get().onBackPressed();
+
+        page.findViewById(R.id.btn_start).performClick();
+        Robolectric.buildActivity(KinesiologyLiveActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        until(() -> shadowOf(G.g_Player).isReallyPlaying());
+    }
+
+    @Test
     public void continueSkipsToCaptureAndReplyStartsStepOneAgain() throws Exception {
         KinesiologyLiveActivity live = startLive("Will it rain?");
         shadowOf(live).clickMenuItem(R.id.menu_continue);
