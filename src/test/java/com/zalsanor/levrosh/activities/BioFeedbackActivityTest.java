@@ -187,10 +187,10 @@ public class BioFeedbackActivityTest {
         G.simulating = true;
         BioFeedbackActivity activity = Robolectric.buildActivity(BioFeedbackActivity.class).setup().get();
         // a busy main thread takes several packets a turn
-        while (pointsOf(activity, "bvpGraphViewSeries") < 240) {
+        until(() -> {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+            return pointsOf(activity, "bvpGraphViewSeries") == 240;
+        });
         byte[] recorded = new byte[240 * 40];
         try (InputStream in = activity.getAssets().open("data.bin")) {
             assertEquals(recorded.length, in.read(recorded));
