@@ -69,7 +69,10 @@ public class KinesiologyTest {
     }
 
     private KinesiologyLiveActivity startLive(String question) throws Exception {
-        KinesiologyActivity page = startSessionPage();
+        return startLive(startSessionPage(), question);
+    }
+
+    private KinesiologyLiveActivity startLive(KinesiologyActivity page, String question) {
         ((EditText) page.findViewById(R.id.edt_question)).setText(question);
         page.findViewById(R.id.btn_start).performClick();
         Intent live = shadowOf(page).getNextStartedActivity();
@@ -147,12 +150,9 @@ public class KinesiologyTest {
     @Test
     public void aSessionLeftWithBackCanBeStartedAgain() throws Exception {
         KinesiologyActivity page = startSessionPage();
-        ((EditText) page.findViewById(R.id.edt_question)).setText("Will it rain?");
-        page.findViewById(R.id.btn_start).performClick();
-        Robolectric.buildActivity(KinesiologyLiveActivity.class, shadowOf(page).getNextStartedActivity()).setup().get().onBackPressed();
+        startLive(page, "Will it rain?").onBackPressed();
 
-        page.findViewById(R.id.btn_start).performClick();
-        Robolectric.buildActivity(KinesiologyLiveActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        startLive(page, "Will it rain?");
         until(() -> shadowOf(G.g_Player).isReallyPlaying());
     }
 
