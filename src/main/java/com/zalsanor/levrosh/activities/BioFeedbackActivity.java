@@ -32,6 +32,7 @@ import com.zalsanor.levrosh.network.UploadRunnable;
 import com.zalsanor.levrosh.usb.BfaDeviceController;
 import com.zalsanor.levrosh.usb.simulation.SimulatedDeviceController;
 import com.zalsanor.levrosh.utils.DialogUtil;
+import com.zalsanor.levrosh.utils.LevroshConstant;
 
 import java.util.Date;
 import java.util.Locale;
@@ -143,24 +144,24 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
         editor = preference.edit();
         // Missing settings are seeded with defaults and stored, so initGraphSeries and
         // createGraphView can always parse maxRange, minRange and samples.
-        maxRange = preference.getString("maxrange", null);
+        maxRange = preference.getString(LevroshConstant.MAX_RANGE, null);
         if (maxRange == null) {
             maxEditText.setText("3072");
-            editor.putString("maxrange", "3072");
+            editor.putString(LevroshConstant.MAX_RANGE, "3072");
             maxRange = "3072";
         } else
             maxEditText.setText(maxRange);
-        minRange = preference.getString("minrange", null);
+        minRange = preference.getString(LevroshConstant.MIN_RANGE, null);
         if (minRange == null) {
             minEditText.setText("1024");
-            editor.putString("minrange", "1024");
+            editor.putString(LevroshConstant.MIN_RANGE, "1024");
             minRange = "1024";
         } else
             minEditText.setText(minRange);
-        samples = preference.getString("samplescount", null);
+        samples = preference.getString(LevroshConstant.SAMPLES_COUNT, null);
         if (samples == null) {
             samplesEditText.setText("600");
-            editor.putString("samplescount", "600");
+            editor.putString(LevroshConstant.SAMPLES_COUNT, "600");
             samples = "600";
         } else {
             samplesEditText.setText(samples);
@@ -173,7 +174,7 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false keeps the default editor action, such as closing the keyboard.
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    saveChangesToPreference("maxrange", maxEditText.getText().toString());
+                    saveChangesToPreference(LevroshConstant.MAX_RANGE, maxEditText.getText().toString());
                     applyGraphSettings();
 
                 }
@@ -184,7 +185,7 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    saveChangesToPreference("minrange", minEditText.getText().toString());
+                    saveChangesToPreference(LevroshConstant.MIN_RANGE, minEditText.getText().toString());
                     applyGraphSettings();
                 }
                 return false;
@@ -194,7 +195,7 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    saveChangesToPreference("samplescount", samplesEditText.getText().toString());
+                    saveChangesToPreference(LevroshConstant.SAMPLES_COUNT, samplesEditText.getText().toString());
                     applyGraphSettings();
                 }
                 return false;
@@ -335,14 +336,14 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
     @Override
     public void onDataReceived(Bundle bfaData) {
         updateGraph(
-                bfaData.getInt("bfa_data_bvp"),
-                bfaData.getInt("bfa_data_gsr"),
-                bfaData.getInt("bfa_data_resp"),
-                bfaData.getInt("bfa_data_resp2"),
-                bfaData.getInt("bfa_data_bpheg"),
-                bfaData.getInt("bfa_data_pressure"),
-                bfaData.getInt("bfa_data_temp"),
-                bfaData.getLong("bfa_data_time")
+                bfaData.getInt(BfaDeviceController.DATA_BVP),
+                bfaData.getInt(BfaDeviceController.DATA_GSR),
+                bfaData.getInt(BfaDeviceController.DATA_RESP),
+                bfaData.getInt(BfaDeviceController.DATA_RESP2),
+                bfaData.getInt(BfaDeviceController.DATA_BPHEG),
+                bfaData.getInt(BfaDeviceController.DATA_PRESSURE),
+                bfaData.getInt(BfaDeviceController.DATA_TEMP),
+                bfaData.getLong(BfaDeviceController.DATA_TIME)
         );
     }
 

@@ -35,10 +35,10 @@ public class SimulatedDeviceController extends BfaDeviceController {
                 InputStream is = null;
                 try {
                     is = context.getAssets().open("data.bin");
-                    byte[] packetBuffer = new byte[40];
+                    byte[] packetBuffer = new byte[PACKET_SIZE_IN_BYTES];
                     int count;
                     // Replay ends when read returns -1 at end of file or 0.
-                    while ((count = is.read(packetBuffer, 0, 40)) > 0) {
+                    while ((count = is.read(packetBuffer, 0, PACKET_SIZE_IN_BYTES)) > 0) {
                         Log.d("DATA", new String(packetBuffer));
                         // Paces the replay at about 60 packets per second.
                         Thread.sleep(16);
