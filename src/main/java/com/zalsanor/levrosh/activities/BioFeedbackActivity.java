@@ -74,10 +74,10 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
 
     //dynamic range
     private final static int NO_FINGER_NOISE_LEVEL = 2;
-    private int _dynRabgePos;
+    private int _dynRangePos;
     private boolean _dynRangeReady;
     private float _dynamicDivider;
-    private int _dynamicSubstructor;
+    private int _dynamicSubtractor;
     private int _dynamicOldRawBVP;
     private int _dynamicOldBVP;
     private short[] _rawBvp = new short[ONE_SEC_DATA_LEN];
@@ -201,9 +201,9 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
                 return false;
             }
         });
-        _dynRabgePos = 0;
+        _dynRangePos = 0;
         _dynRangeReady = false;
-        _dynamicSubstructor = 1400;
+        _dynamicSubtractor = 1400;
         _dynamicOldRawBVP = 0;
         _dynamicOldBVP = 0;
         _dynamicDivider = 10;
@@ -577,21 +577,21 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
      * incremented only afterwards.
      */
     private void processRawBvp(int rawBvp) {
-        _dynRangeValues[_dynRabgePos] = rawBvp;
-        ++_dynRabgePos;
+        _dynRangeValues[_dynRangePos] = rawBvp;
+        ++_dynRangePos;
         // The raw history holds 180 samples even though the array has 301 slots; once it fills,
         // positions wrap to 0 and the whole 180-sample window is used from then on.
-        if (_dynRabgePos >= 180) {
+        if (_dynRangePos >= 180) {
             _dynRangeReady = true;
-            _dynRabgePos = 0;
+            _dynRangePos = 0;
         }
 
         // adjust dynamic range
-        if (_dynRangeReady || _dynRabgePos >= 120) {
+        if (_dynRangeReady || _dynRangePos >= 120) {
             // minElement and maxElement scan indices below this bound, so before the first wrap
-            // the newest sample at _dynRabgePos - 1 is left out, and after it index 179 is left
+            // the newest sample at _dynRangePos - 1 is left out, and after it index 179 is left
             // out.
-            int end = _dynRabgePos - 1;
+            int end = _dynRangePos - 1;
 
             if (_dynRangeReady) {
                 end = 179;
@@ -609,13 +609,13 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
                 // 4.0, so the range maps to about 25..75. Because the steps are small, a sudden change
                 // in signal level fades in over many samples instead of jumping.
                 final int offs = 100;
-                final int newSubstructor = min - offs;
-                if (newSubstructor > _dynamicSubstructor) {
-                    _dynamicSubstructor++;
-                } else if (newSubstructor < _dynamicSubstructor) {
-                    _dynamicSubstructor--;
+                final int newSubtractor = min - offs;
+                if (newSubtractor > _dynamicSubtractor) {
+                    _dynamicSubtractor++;
+                } else if (newSubtractor < _dynamicSubtractor) {
+                    _dynamicSubtractor--;
                 }
-                final float newDivider = (float) (max + offs - _dynamicSubstructor) / (float) 100; // 100 is diff between target top and bottom values
+                final float newDivider = (float) (max + offs - _dynamicSubtractor) / (float) 100; // 100 is diff between target top and bottom values
                 if (newDivider > _dynamicDivider) {
                     _dynamicDivider += 0.1;
                 } else if (newDivider < _dynamicDivider) {
@@ -623,9 +623,9 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
                 }
             }
         }
-        // This gives (raw - substructor) / divider. With raw 1600, substructor 1400 and divider
+        // This gives (raw - subtractor) / divider. With raw 1600, subtractor 1400 and divider
         // 4.0 the value is 50.
-        int value = (int) (((float) rawBvp / _dynamicDivider) - ((float) _dynamicSubstructor / _dynamicDivider));
+        int value = (int) (((float) rawBvp / _dynamicDivider) - ((float) _dynamicSubtractor / _dynamicDivider));
 
         // do not decrease when growing and do not increase when falling
         if (_dynamicOldRawBVP > rawBvp) {

@@ -41,10 +41,10 @@ public class ProtocolMessage {
         int buffer_position = STATIC_MESSAGE_DATA_LENGTH;
 
         buffer_position += putShortArray(message.buffer, rawBvp, buffer_position);
-        for (short aFkMainShort : processedBvp) {
-            byte aByte = (byte)(aFkMainShort & 0xFF);
+        for (short processedSample : processedBvp) {
+            byte aByte = (byte)(processedSample & 0xFF);
             if (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN)
-                aByte = (byte)((aFkMainShort >> 8) & 0xFF);
+                aByte = (byte)((processedSample >> 8) & 0xFF);
             message.buffer[buffer_position] = aByte;
             buffer_position++;
         }
@@ -89,8 +89,8 @@ public class ProtocolMessage {
         ProtocolMessage message = new ProtocolMessage(MessageType.TTEMP, packetLength);
 
         int buffer_position = STATIC_MESSAGE_DATA_LENGTH;
-        for (short aFkMainDouble : ttemp) {
-            buffer_position += putDouble(message.buffer, aFkMainDouble, buffer_position);
+        for (short tempSample : ttemp) {
+            buffer_position += putDouble(message.buffer, tempSample, buffer_position);
         }
         buffer_position += putLong(message.buffer, timestamp, buffer_position);
 

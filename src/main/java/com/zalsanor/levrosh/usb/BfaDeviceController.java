@@ -194,7 +194,7 @@ public class BfaDeviceController {
     /**
      * @return Receiver that controls the BFA device connection lifecycle
      */
-    public BroadcastReceiver getUsbBroadcastReciever() {
+    public BroadcastReceiver getUsbBroadcastReceiver() {
         return lifecycleReceiver;
     }
 

@@ -80,10 +80,10 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LR_2ND_MSG_VIB : {
-                    long dutation = (long) msg.obj;
-                    Log.d("DBG", String.format("=======Start Vib(Time = %d)=======", dutation));
+                    long duration = (long) msg.obj;
+                    Log.d("DBG", String.format("=======Start Vib(Time = %d)=======", duration));
                     Vibrator v = (Vibrator) KinesiologyLiveActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
-                    v.vibrate(dutation);
+                    v.vibrate(duration);
                 }
                     break;
                 case LR_2ND_MSG_ACC : {
@@ -97,15 +97,15 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
                         mAccSampleRate = (mRecNumber == 1) ?  (int) G.g_SessionResp.get("first_accelerometer_samples_rate") : (int) G.g_SessionResp.get("second_accelerometer_samples_rate");
                         Log.d("DBG", String.format("StartACC->RecNum=%d, RecTime=%d, Rate = %d", mRecNumber, mAccCount, mAccSampleRate));
 
-                        SensorManager senser = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-                        Sensor acc = senser.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                        SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+                        Sensor acc = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                         if (acc != null) {
                             // The sampling period for registerListener is given in microseconds,
                             // so a rate of 50 gives 20000 µs. A rate of 0 throws here. The system
                             // treats this period only as a hint, which is why CalcAccData pads or
                             // trims each block.
                             mAccFreq = 1000000 / mAccSampleRate;
-                            senser.registerListener(KinesiologyLiveActivity.this, acc, mAccFreq);
+                            sensorManager.registerListener(KinesiologyLiveActivity.this, acc, mAccFreq);
                             mAccTracking = true;
                         }
                     } else {
@@ -277,8 +277,8 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
 
     private void StopAcc() {
         mAccTracking = false;
-        SensorManager senser = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        senser.unregisterListener(this);
+        SensorManager sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        sensorManager.unregisterListener(this);
     }
 
     /**
@@ -568,7 +568,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
                     if (mEnded) {
                         new MyWaiter(KinesiologyLiveActivity.this, mTaskDel, "Saving data...").execute();
                     } else {
-                        KinesiologyLiveActivity.this.StarVibrate();
+                        KinesiologyLiveActivity.this.StartVibrate();
                         KinesiologyLiveActivity.this.StartAcc();
                         KinesiologyLiveActivity.this.StartRecord();
                     }
@@ -588,7 +588,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         ActivityCompat.invalidateOptionsMenu(KinesiologyLiveActivity.this);
     }
 
-    private void StarVibrate() {
+    private void StartVibrate() {
         long vibS;
         long vibE;
 
@@ -598,10 +598,10 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         // The vibration length is the end timer minus the start timer, and it begins after the
         // start timer delay, both in milliseconds. For example, a start of 500 and an end of 1500
         // give 1000 ms of vibration starting at 500 ms.
-        final long dutation = vibE - vibS;
+        final long duration = vibE - vibS;
         final int msg = LR_2ND_MSG_VIB;
 
-        mH.sendMessageDelayed(mH.obtainMessage(msg, dutation), vibS);
+        mH.sendMessageDelayed(mH.obtainMessage(msg, duration), vibS);
     }
 
     private void StartAcc() {
