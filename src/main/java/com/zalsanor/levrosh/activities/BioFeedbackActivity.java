@@ -615,7 +615,7 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
                 } else if (newSubtractor < _dynamicSubtractor) {
                     _dynamicSubtractor--;
                 }
-                final float newDivider = (float) (max + offs - _dynamicSubtractor) / (float) 100; // 100 is diff between target top and bottom values
+                final float newDivider = (float) (max + offs - _dynamicSubtractor) / 100; // 100 is diff between target top and bottom values
                 if (newDivider > _dynamicDivider) {
                     _dynamicDivider += 0.1;
                 } else if (newDivider < _dynamicDivider) {
@@ -625,7 +625,7 @@ public class BioFeedbackActivity extends Activity implements BfaDeviceController
         }
         // This gives (raw - subtractor) / divider. With raw 1600, subtractor 1400 and divider
         // 4.0 the value is 50.
-        int value = (int) (((float) rawBvp / _dynamicDivider) - ((float) _dynamicSubtractor / _dynamicDivider));
+        int value = (int) ((rawBvp / _dynamicDivider) - (_dynamicSubtractor / _dynamicDivider));
 
         // do not decrease when growing and do not increase when falling
         if (_dynamicOldRawBVP > rawBvp) {

@@ -333,8 +333,8 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
 
     @Override
     public boolean onPrepareOptionsMenu (Menu menu) {
-        ((MenuItem)menu.findItem(R.id.menu_continue)).setEnabled(mContinueEnabled);
-        ((MenuItem)menu.findItem(R.id.menu_reply)).setEnabled(mReplyEnabled);
+        menu.findItem(R.id.menu_continue).setEnabled(mContinueEnabled);
+        menu.findItem(R.id.menu_reply).setEnabled(mReplyEnabled);
         return true;
     }
 
@@ -493,9 +493,9 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
             // Each value becomes |(v + add - sub) * mul / div| truncated to int. With v = 9.8, add
             // 10, sub 0, mul 100 and div 1 this gives 1980, written as "01980". A zero div makes
             // the float result infinite or NaN rather than throwing.
-            int tmpX = (int) Math.abs(((((float) map.get(KinesiologyLiveActivity.ACC_KEY_X) + (float) x_add - (float) x_sub) * x_mul / x_div)));
-            int tmpY = (int) Math.abs((((float) map.get(KinesiologyLiveActivity.ACC_KEY_Y) + (float) y_add - (float) y_sub) * y_mul / y_div));
-            int tmpZ = (int) Math.abs((((float) map.get(KinesiologyLiveActivity.ACC_KEY_Z) + (float) z_add - (float) z_sub) * z_mul / z_div));
+            int tmpX = (int) Math.abs((((map.get(KinesiologyLiveActivity.ACC_KEY_X) + x_add - x_sub) * x_mul / x_div)));
+            int tmpY = (int) Math.abs(((map.get(KinesiologyLiveActivity.ACC_KEY_Y) + y_add - y_sub) * y_mul / y_div));
+            int tmpZ = (int) Math.abs(((map.get(KinesiologyLiveActivity.ACC_KEY_Z) + z_add - z_sub) * z_mul / z_div));
             // Five-digit zero padding keeps each sample at a fixed width, so a one-second string
             // holds 5 * mAccSampleRate characters. A value of 100000 or more widens its field, and
             // anything past the int range is clamped by the cast.
@@ -525,7 +525,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         if (calSize < mAccCount) {
             mAccTracking = true;
         } else {
-            mH.sendMessage(mH.obtainMessage(LR_2ND_MSG_ACC, new Boolean(false)));
+            mH.sendMessage(mH.obtainMessage(LR_2ND_MSG_ACC, false));
         }
     }
 
@@ -599,9 +599,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         // start timer delay, both in milliseconds. For example, a start of 500 and an end of 1500
         // give 1000 ms of vibration starting at 500 ms.
         final long duration = vibE - vibS;
-        final int msg = LR_2ND_MSG_VIB;
-
-        mH.sendMessageDelayed(mH.obtainMessage(msg, duration), vibS);
+        mH.sendMessageDelayed(mH.obtainMessage(LR_2ND_MSG_VIB, duration), vibS);
     }
 
     private void StartAcc() {
@@ -611,9 +609,7 @@ public class KinesiologyLiveActivity extends ActionBarActivity implements Sensor
         mAccCalcedList.clear();
 
         final long accStart = (mRecNumber == 1) ? (int)G.g_SessionResp.get("first_accelerometer_starting_timer") : (int)G.g_SessionResp.get("second_accelerometer_starting_timer");
-        final int msg = LR_2ND_MSG_ACC;
-
-        mH.sendMessageDelayed(mH.obtainMessage(msg, true), accStart);
+        mH.sendMessageDelayed(mH.obtainMessage(LR_2ND_MSG_ACC, true), accStart);
     }
 
     private boolean StartRecord() {
