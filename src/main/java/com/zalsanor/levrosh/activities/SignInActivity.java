@@ -429,21 +429,17 @@ public class SignInActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The location settings screen always returns a cancelled result, so only the request is checked.
 		if(requestCode == LR_SIGNIN_REQ_GPS) {
-			switch(requestCode) {
-			case LR_SIGNIN_REQ_GPS:
-				boolean bGpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				if(bGpsEnable) {
-					mDlg = ProgressDialog.show(this, null, "Getting Current Location!");
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,  mLocUpdater);
-				} else {
-					
-					Toast.makeText(getBaseContext(),
-							"Can't continue without GPS",
-							Toast.LENGTH_SHORT).show();
-					
-					G.ExitProcess(this);
-				}
-				break;
+			boolean bGpsEnable = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			if(bGpsEnable) {
+				mDlg = ProgressDialog.show(this, null, "Getting Current Location!");
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,  mLocUpdater);
+			} else {
+				
+				Toast.makeText(getBaseContext(),
+						"Can't continue without GPS",
+						Toast.LENGTH_SHORT).show();
+				
+				G.ExitProcess(this);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
